@@ -1,0 +1,5 @@
+package chris.cooper.androids.full;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
