@@ -396,6 +396,9 @@ public class Androids extends WallpaperService{
                 	if (currentSettings.getBackgroundPattern().equals("6")){
         				background4 = decodeBitmapRes(R.raw.bg09);
         			}
+                	if (currentSettings.getBackgroundPattern().equals("12")){
+        				background4 = BitmapFactory.decodeStream(openFileInput(FILENAME));
+        			}
 
                 	// The bitmap is always built from the portrait size, twice the short side
                 	// wide. An 800x480 screen and a 480x800 screen both give 960x800, so rotating
@@ -412,7 +415,8 @@ public class Androids extends WallpaperService{
         													background4.getHeight(), 
         													Bitmap.Config.ARGB_8888);
         			Canvas bitmapCanvas = new Canvas(tempBitmap);
-        			boolean bgColourFlag = true;
+        			// The picked image ("12") is drawn untinted.
+        			boolean bgColourFlag = !currentSettings.getBackgroundPattern().equals("12");
         			
         			if(bgColourFlag){
         				// MULTIPLY tints the pattern with the chosen colour. The colour is stored
@@ -526,9 +530,12 @@ public class Androids extends WallpaperService{
                 		if(!(prefs.getString("backgroundPatternTypePref", "1").equals("12")) && !(prefs.getString("backgroundPatternTypePref", "1").equals("0"))){
                 			currentSettings.setBackgroundPattern(prefs.getString("backgroundPatternTypePref", "1"));
                 		}
-                		// Patterns "12" and "0" are both stored as "12" and build no bitmap.
+                		// Patterns "12" and "0" are both run as "12", the picked image. "12" alone means the
+                		// picker is still open and builds no bitmap; "0" (a saved pick) builds it.
                 		if(prefs.getString("backgroundPatternTypePref", "1").equals("12") || prefs.getString("backgroundPatternTypePref", "1").equals("0")){
                 			currentSettings.setBackgroundPattern("12");
+                		}
+                		if(prefs.getString("backgroundPatternTypePref", "1").equals("12")){
                 			return;
                 		}else{
                 			generateBGBitmap=true;

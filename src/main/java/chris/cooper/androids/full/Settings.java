@@ -192,9 +192,9 @@ public class Settings {
         // Minimum size is fixed at 0.25 and ignores preferences.
         setMinSize(25);
 
-        // Runs after the pattern is loaded, so a stored "0" is always replaced with "6".
+        // Runs after the pattern is loaded, so a stored "0" (a saved pick) is read as "12", the picked image.
         if (backgroundPattern.equals("0")) {
-            backgroundPattern = "6";
+            backgroundPattern = "12";
         }
     }
 }

@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -316,12 +317,14 @@ public class LiveWallpaperSettingsTest {
 
     @Test
     public void pickedCustomBackgroundIsSavedWithTheSuccessToastAndTheScreenCloses() throws IOException {
-        showWallpaper();
+        Androids wallpaper = showWallpaper();
         LiveWallpaperSettings settings = open();
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
         File picked = new File(settings.getCacheDir(), "picked.png");
+        Bitmap image = Bitmap.createBitmap(1000, 1600, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF0A96DC);
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(1000, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.path = picked.getPath();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -337,6 +340,20 @@ public class LiveWallpaperSettingsTest {
         assertEquals(settings.getString(R.string.bg_custom_success), ShadowToast.getTextOfLatestToast());
         assertEquals("0", prefs.getString("backgroundPatternTypePref", null));
         assertTrue(settings.isFinishing());
+
+        WallpaperTest.waitFor(() -> shows(wallpaper, 0xFF0A96DC));
+        assertTrue(shows(showWallpaper(), 0xFF0A96DC));
+    }
+
+    /** Whether the wallpaper's background, at its centre, is the given colour, as near as JPEG keeps it. */
+    private static boolean shows(Androids wallpaper, int colour) {
+        if (wallpaper.background3 == null) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) wallpaper.background3).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                + Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 6;
     }
 
     @Test

@@ -37,6 +37,6 @@ public class SettingsTest {
         assertEquals(0.4f, settings.getEffectIntensity(), 1e-6f);
         assertEquals(48f, settings.getScrollSpeed(), 1e-5f);
         assertEquals(16, settings.getUpdateSpeed());
-        assertEquals("6", settings.getBackgroundPattern());
+        assertEquals("12", settings.getBackgroundPattern());
     }
 }

@@ -196,10 +196,10 @@ public class WallpaperTest {
 
         prefs.edit().putString("backgroundPatternTypePref", "12").commit();
         assertEquals("12", Androids.currentSettings.getBackgroundPattern());
-        prefs.edit().putString("backgroundPatternTypePref", "0").commit();
-        assertEquals("12", Androids.currentSettings.getBackgroundPattern());
         WallpaperHost.frames(5);
         assertSame(background, service.background3);
+        prefs.edit().putString("backgroundPatternTypePref", "0").commit();
+        waitFor(() -> "1".equals(Androids.currentSettings.getBackgroundPattern()));
 
         service.eng.onVisibilityChanged(false);
         prefs.edit().putString("sparkleTypePref", "6").commit();
