@@ -1,5 +1,6 @@
 package chris.cooper.androids.full;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Settings entry that opens a scrolling about box with an image and a message. Its positive button
@@ -87,9 +89,12 @@ public class AboutDialog extends DialogPreference {
 	        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
 	        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mContext.getString(R.string.wallpapers));
 	        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-	        // startActivity throws ActivityNotFoundException if no installed app handles
-	        // ACTION_SEND with text/html.
-	        mContext.startActivity(emailIntent);   	
+	        // With no installed app that handles ACTION_SEND with text/html, a message is shown.
+	        try {
+	        	mContext.startActivity(emailIntent);
+	        } catch (ActivityNotFoundException e) {
+	        	Toast.makeText(mContext, R.string.no_email_app, Toast.LENGTH_LONG).show();
+	        }
         }
         
     }

@@ -28,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.VelocityTracker;
 import android.view.WindowManager;
 
+import java.io.FileInputStream;
 import java.util.Random;
 
 public class Androids extends WallpaperService{
@@ -200,6 +201,7 @@ public class Androids extends WallpaperService{
         	super.onDestroy();
             mVisible = false;
             mHandler.removeCallbacks(mDrawCube);
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -312,7 +314,9 @@ public class Androids extends WallpaperService{
                     c = getSurfaceHolder().lockCanvas();
                     if (c != null) {
 
-                    	if (currentSettings.getBackgroundPattern().equals("1")){
+                    	// Without a built background (such as "12" chosen over a plain colour) the plain
+                    	// colour is drawn, so the frame still completes and schedules the next.
+                    	if (currentSettings.getBackgroundPattern().equals("1") || background3 == null){
                         	c.drawColor(Integer.parseInt(currentSettings.getBackgroundColour()));
                     	}else{
                         	if(currentSettings.getWindSpeed()){
@@ -397,7 +401,9 @@ public class Androids extends WallpaperService{
         				background4 = decodeBitmapRes(R.raw.bg09);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("12")){
-        				background4 = BitmapFactory.decodeStream(openFileInput(FILENAME));
+                		FileInputStream custom = openFileInput(FILENAME);
+        				background4 = BitmapFactory.decodeStream(custom);
+        				custom.close();
         			}
 
                 	// The bitmap is always built from the portrait size, twice the short side
@@ -619,8 +625,10 @@ public class Androids extends WallpaperService{
 	    			        	mHandler.removeCallbacks(mDrawCube);
 	    						Thread flakeThread = new Thread(){
 		    						public void run() {
+			    						synchronized (AndroidsEngine.this) {
 			    						for(int i = 0; i < 100; i++){
 			    							flakeArray[i] = new Flake(random, res);
+			    						}
 			    						}
 			    						if(mVisible) mHandler.post(mDrawCube);
 		    						}
@@ -630,12 +638,14 @@ public class Androids extends WallpaperService{
 	    			        	mHandler.removeCallbacks(mDrawCube);
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
+	    				        		synchronized (AndroidsEngine.this) {
 	    				        		for(int i = 0; i < 100; i++){
 	    				        			if(flakeArray[i] != null){
 	    				        				flakeArray[i].initialiseFlakePhysics(random);
 	    				        			}else{
 	    				        				flakeArray[i] = new Flake(random, res);
 	    				        			}
+	    				        		}
 	    				        		}
 	    				        		if(mVisible) mHandler.post(mDrawCube);
 	    				        	}
@@ -645,12 +655,14 @@ public class Androids extends WallpaperService{
 	    			        	mHandler.removeCallbacks(mDrawCube);
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
+	    				        		synchronized (AndroidsEngine.this) {
 	    				        		for(int i = 0; i < 100; i++){
 	    				        			if(flakeArray[i] != null){
 	    				        				flakeArray[i].initialiseFlakeColours(random);
 	    				        			}else{
 	    				        				flakeArray[i] = new Flake(random, res);
 	    				        			}
+	    				        		}
 	    				        		}
 	    				        		if(mVisible) mHandler.post(mDrawCube);
 	    				        	}

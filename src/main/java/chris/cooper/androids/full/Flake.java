@@ -605,6 +605,8 @@ public class Flake {
 		actualFlakeSize = new Point(flakeImage.getWidth(), flakeImage.getHeight());
 		// extractAlpha keeps only the alpha mask. drawBitmap then fills that mask with basePaint's
 		// colour, which is how the colour effects tint the sprite.
+		Bitmap transformed = flakeImage;
 		flakeImage = flakeImage.extractAlpha();
+		transformed.recycle();
 	}
 }

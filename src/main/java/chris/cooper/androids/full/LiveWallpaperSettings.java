@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -452,10 +453,12 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 					yourSelectedImage.recycle();
 		
-					fileos.close();
+					bos.close();
 					
 					// Reloads the saved file to confirm it decodes before reporting success.
-					customBackgroundImage = BitmapFactory.decodeStream(this.openFileInput("custombg"));
+					FileInputStream fileis = this.openFileInput("custombg");
+					customBackgroundImage = BitmapFactory.decodeStream(fileis);
+					fileis.close();
 					
 					if (customBackgroundImage!=null) {
 						Toast.makeText(this, R.string.bg_custom_success, Toast.LENGTH_SHORT).show();
@@ -467,6 +470,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 						
 						customBackgroundImage.recycle();
 						LiveWallpaperSettings.this.finish();
+					} else {
+						Toast.makeText(this, R.string.bg_custom_too_large, Toast.LENGTH_LONG).show();
+						unsuccessful();
 					}
 						
 		        } catch(Throwable e){

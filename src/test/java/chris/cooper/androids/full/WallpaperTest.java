@@ -200,6 +200,10 @@ public class WallpaperTest {
         assertSame(background, service.background3);
         prefs.edit().putString("backgroundPatternTypePref", "0").commit();
         waitFor(() -> "1".equals(Androids.currentSettings.getBackgroundPattern()));
+        prefs.edit().putString("backgroundPatternTypePref", "12").commit();
+        int locks = surface.locks;
+        WallpaperHost.frames(20);
+        assertTrue(surface.locks > locks + 1);
 
         service.eng.onVisibilityChanged(false);
         prefs.edit().putString("sparkleTypePref", "6").commit();
