@@ -43,9 +43,9 @@ public class Androids extends WallpaperService{
      * Fixed at 100 slots. The amount-of-flakes setting must stay within this.
      */
     public Flake flakeArray[] = new Flake[100];
-    public Drawable background3;
-    public Bitmap background4;
-    public Point background2Size;
+    public Drawable backgroundDrawable;
+    public Bitmap backgroundBitmap;
+    public Point wallpaperSize;
     public static Settings currentSettings = new Settings();
     public static Rect globalCanvasSize;
     public static final String FILENAME = "custombg";
@@ -58,10 +58,10 @@ public class Androids extends WallpaperService{
     	WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
     	Drawable wallpaperDrawable = wm.getFastDrawable();
     	if(wallpaperDrawable != null){
-    		background2Size = new Point(wallpaperDrawable.getIntrinsicWidth(),wallpaperDrawable.getIntrinsicHeight());
+    		wallpaperSize = new Point(wallpaperDrawable.getIntrinsicWidth(),wallpaperDrawable.getIntrinsicHeight());
     	}else{
     		// Used when no wallpaper drawable is available.
-    		background2Size = new Point(900,900);
+    		wallpaperSize = new Point(900,900);
     	}
     	PackageManager pm = getPackageManager();
     	try {
@@ -105,7 +105,7 @@ public class Androids extends WallpaperService{
         
         Resources res = getResources();
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -116,7 +116,7 @@ public class Androids extends WallpaperService{
         	tracker = VelocityTracker.obtain();
         	// 0.5 centres the background horizontally.
         	bgXOffset = 0.5;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             prefs = getSharedPreferences(PREFERENCES,0);
             // A missing physicsTypePref marks the first run, so the defaults and preset "1" are
             // written.
@@ -182,7 +182,7 @@ public class Androids extends WallpaperService{
                 	regenerateAll();
                 }
                 if(isPreview()){
-                	mHandler.post(mDrawCube);
+                	mHandler.post(mDrawFrame);
                 }
             } catch (Exception e) {
             	e.printStackTrace();
@@ -200,7 +200,7 @@ public class Androids extends WallpaperService{
         public void onDestroy() {
         	super.onDestroy();
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -216,9 +216,9 @@ public class Androids extends WallpaperService{
         	}else{
         		mVisible = visible;
         		if (visible) {
-        			mHandler.post(mDrawCube);
+        			mHandler.post(mDrawFrame);
         		} else {
-        			mHandler.removeCallbacks(mDrawCube);
+        			mHandler.removeCallbacks(mDrawFrame);
         		}
         		oldScreen = mXOffset;
         		bgXOffset = 0.5;
@@ -230,13 +230,13 @@ public class Androids extends WallpaperService{
         	super.onSurfaceChanged(surfaceHolder, format, width, height);
         	// The background drawable is always wider than tall. It is rebuilt here when its
         	// orientation differs from the new surface's.
-        	if(background3 != null){
-        		if(background3.getIntrinsicWidth() > background3.getIntrinsicHeight()){
+        	if(backgroundDrawable != null){
+        		if(backgroundDrawable.getIntrinsicWidth() > backgroundDrawable.getIntrinsicHeight()){
         			if(width<height){
         				calculateGlobalCanvasSize();
         				regenerateAll();
         			}
-        		}else if(background3.getIntrinsicWidth() < background3.getIntrinsicHeight()){
+        		}else if(backgroundDrawable.getIntrinsicWidth() < backgroundDrawable.getIntrinsicHeight()){
         			if(width>height){
         				calculateGlobalCanvasSize();
         				regenerateAll();
@@ -295,7 +295,7 @@ public class Androids extends WallpaperService{
         public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
             super.onSurfaceDestroyed(surfaceHolder);
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             // The service is stopped once its surface is destroyed.
             Androids.this.stopSelf();
         }
@@ -316,7 +316,7 @@ public class Androids extends WallpaperService{
 
                     	// Without a built background (such as "12" chosen over a plain colour) the plain
                     	// colour is drawn, so the frame still completes and schedules the next.
-                    	if (currentSettings.getBackgroundPattern().equals("1") || background3 == null){
+                    	if (currentSettings.getBackgroundPattern().equals("1") || backgroundDrawable == null){
                         	c.drawColor(Integer.parseInt(currentSettings.getBackgroundColour()));
                     	}else{
                         	if(currentSettings.getWindSpeed()){
@@ -336,15 +336,15 @@ public class Androids extends WallpaperService{
                         		// left) to 1 (its right edge at the screen's right). For example,
                         		// a 480 px screen, a 960 px background and an offset of 0.5 give
                         		// (480 - 960) * 0.5 + 0.5 = -239.5, which the int cast makes -239.
-                        		xPixels = (int)(0.5 + (((double)((double)globalCanvasSize.width()) - (double)(background3.getIntrinsicWidth())) * bgXOffset));
+                        		xPixels = (int)(0.5 + (((double)((double)globalCanvasSize.width()) - (double)(backgroundDrawable.getIntrinsicWidth())) * bgXOffset));
                         		c.translate(xPixels, 0);
-                        		background3.draw(c);
+                        		backgroundDrawable.draw(c);
                         	}else{
                         		// Without wind the background stays centred. For example, (480 -
                         		// 960) * 0.5 + 0.5 gives -239.
-                        		xPixels = (int)(0.5f + ((globalCanvasSize.width() - background3.getIntrinsicWidth()) * 0.5f));
+                        		xPixels = (int)(0.5f + ((globalCanvasSize.width() - backgroundDrawable.getIntrinsicWidth()) * 0.5f));
                         		c.translate((xPixels), 0);
-                        		background3.draw(c);
+                        		backgroundDrawable.draw(c);
                         	}
                     	}
                 		         		
@@ -356,10 +356,10 @@ public class Androids extends WallpaperService{
                         	flakeArray[i].updateFlake(c,random,res,-xPixels);
                 		}
                     	// The next frame is scheduled only after a canvas was locked. If
-                    	// lockCanvas returns null the loop stops until something posts mDrawCube
+                    	// lockCanvas returns null the loop stops until something posts mDrawFrame
                     	// again.
-                    	mHandler.removeCallbacks(mDrawCube);
-                        mHandler.postDelayed(mDrawCube, currentSettings.getUpdateSpeed());
+                    	mHandler.removeCallbacks(mDrawFrame);
+                        mHandler.postDelayed(mDrawFrame, currentSettings.getUpdateSpeed());
                         // Cleared only after a drawn frame, so regenerateAll runs at most once
                         // between two frames.
                         regeneratingAll = false;
@@ -381,28 +381,28 @@ public class Androids extends WallpaperService{
         	int newWidth;
         	int newHeight;
         	if(!currentSettings.getBackgroundPattern().equals("1")){
-        		background3 = null;
-        		background4 = null;
+        		backgroundDrawable = null;
+        		backgroundBitmap = null;
             	backgroundPaint.setDither(true);
                 try{
                 	if (currentSettings.getBackgroundPattern().equals("2")){
-        				background4 = decodeBitmapRes(R.raw.bg01);
+        				backgroundBitmap = decodeBitmapRes(R.raw.bg01);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("3")){
-        				background4 = decodeBitmapRes(R.raw.bg02);
+        				backgroundBitmap = decodeBitmapRes(R.raw.bg02);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("4")){
-        				background4 = decodeBitmapRes(R.raw.bg04);
+        				backgroundBitmap = decodeBitmapRes(R.raw.bg04);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("5")){
-        				background4 = decodeBitmapRes(R.raw.bg07);
+        				backgroundBitmap = decodeBitmapRes(R.raw.bg07);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("6")){
-        				background4 = decodeBitmapRes(R.raw.bg09);
+        				backgroundBitmap = decodeBitmapRes(R.raw.bg09);
         			}
                 	if (currentSettings.getBackgroundPattern().equals("12")){
                 		FileInputStream custom = openFileInput(FILENAME);
-        				background4 = BitmapFactory.decodeStream(custom);
+        				backgroundBitmap = BitmapFactory.decodeStream(custom);
         				custom.close();
         			}
 
@@ -417,8 +417,8 @@ public class Androids extends WallpaperService{
         				newHeight = (int)((globalCanvasSize.height()));
         			}
         			
-        			Bitmap tempBitmap = Bitmap.createBitmap(background4.getWidth(), 
-        													background4.getHeight(), 
+        			Bitmap tempBitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), 
+        													backgroundBitmap.getHeight(), 
         													Bitmap.Config.ARGB_8888);
         			Canvas bitmapCanvas = new Canvas(tempBitmap);
         			// The picked image ("12") is drawn untinted.
@@ -434,15 +434,15 @@ public class Androids extends WallpaperService{
         			backgroundPaint.setColorFilter(backgroundColorFilter);
         			// Black under the pattern means transparent pixels stay black after tinting.
         			bitmapCanvas.drawColor(Color.BLACK);
-        			bitmapCanvas.drawBitmap(background4, 0, 0, backgroundPaint);
+        			bitmapCanvas.drawBitmap(backgroundBitmap, 0, 0, backgroundPaint);
         			
-                	background4 = Bitmap.createScaledBitmap(tempBitmap, newWidth, newHeight, false);
+                	backgroundBitmap = Bitmap.createScaledBitmap(tempBitmap, newWidth, newHeight, false);
                 	
                		tempBitmap.recycle();
-               		background3 = new BitmapDrawable(res,background4);
-               		background3.setDither(true);
-               		background3.setBounds(0, 0, newWidth, newHeight);
-               		background4 = null;
+               		backgroundDrawable = new BitmapDrawable(res,backgroundBitmap);
+               		backgroundDrawable.setDither(true);
+               		backgroundDrawable.setBounds(0, 0, newWidth, newHeight);
+               		backgroundBitmap = null;
             	}catch (Throwable e){
             		e.printStackTrace();
             		currentSettings.setBackgroundPattern("1");
@@ -510,13 +510,13 @@ public class Androids extends WallpaperService{
     			if(key.equals("presetPref") || key.equals("randomizePref")){
     				//do nothing
     			}else if(key.equals("regenerateResourcesFlag")){
-    	        	mHandler.removeCallbacks(mDrawCube);
+    	        	mHandler.removeCallbacks(mDrawFrame);
     				Thread regenerateThread = new Thread(){
     					public void run() {
     						regenerateAll();
     						LiveWallpaperSettings.progressDialog.dismiss();
     						LiveWallpaperSettings.endPreferenceActivityHandler.post(LiveWallpaperSettings.endPreferenceActivityRunnable);
-    						if(mVisible) mHandler.post(mDrawCube);
+    						if(mVisible) mHandler.post(mDrawFrame);
         				}
     				};
     				regenerateThread.start();
@@ -555,18 +555,18 @@ public class Androids extends WallpaperService{
 	        			// With that launcher present, the background is built on the listener's
 	        			// thread instead of a worker.
 	        			if(!usingLauncherPro){
-		        			mHandler.removeCallbacks(mDrawCube);
+		        			mHandler.removeCallbacks(mDrawFrame);
 				        	Thread generateBGThread = new Thread(){
 				        		public void run() {
 				        			generateBackgroundGraphic();
 				        			try {
 				        				if(mVisible){
-				        					mHandler.post(mDrawCube);
+				        					mHandler.post(mDrawFrame);
 				        				}
 				        			} catch (Throwable e) {
 				        				e.printStackTrace();
 				        				try {
-				        					mHandler.post(mDrawCube);
+				        					mHandler.post(mDrawFrame);
 				        				} catch (Throwable e2) {
 				        					e2.printStackTrace();
 				        				}
@@ -622,7 +622,7 @@ public class Androids extends WallpaperService{
 	    					// Only one kind of rebuild runs per change: full flakes first, then
 	    					// physics, then colours. Empty slots are filled with new flakes.
 	    					if(regenerateFlakes){
-	    			        	mHandler.removeCallbacks(mDrawCube);
+	    			        	mHandler.removeCallbacks(mDrawFrame);
 	    						Thread flakeThread = new Thread(){
 		    						public void run() {
 			    						synchronized (AndroidsEngine.this) {
@@ -630,12 +630,12 @@ public class Androids extends WallpaperService{
 			    							flakeArray[i] = new Flake(random, res);
 			    						}
 			    						}
-			    						if(mVisible) mHandler.post(mDrawCube);
+			    						if(mVisible) mHandler.post(mDrawFrame);
 		    						}
 	    						};
 	    						flakeThread.start();
 	    					}else if(regenerateFlakePhysics){
-	    			        	mHandler.removeCallbacks(mDrawCube);
+	    			        	mHandler.removeCallbacks(mDrawFrame);
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
 	    				        		synchronized (AndroidsEngine.this) {
@@ -647,12 +647,12 @@ public class Androids extends WallpaperService{
 	    				        			}
 	    				        		}
 	    				        		}
-	    				        		if(mVisible) mHandler.post(mDrawCube);
+	    				        		if(mVisible) mHandler.post(mDrawFrame);
 	    				        	}
 	    				        };
 	    				        flakeThread.start();
 	    					}else if(regenerateFlakeColours){
-	    			        	mHandler.removeCallbacks(mDrawCube);
+	    			        	mHandler.removeCallbacks(mDrawFrame);
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
 	    				        		synchronized (AndroidsEngine.this) {
@@ -664,7 +664,7 @@ public class Androids extends WallpaperService{
 	    				        			}
 	    				        		}
 	    				        		}
-	    				        		if(mVisible) mHandler.post(mDrawCube);
+	    				        		if(mVisible) mHandler.post(mDrawFrame);
 	    				        	}
 	    				        };
 	    				        flakeThread.start();

@@ -347,10 +347,10 @@ public class LiveWallpaperSettingsTest {
 
     /** Whether the wallpaper's background, at its centre, is the given colour, as near as JPEG keeps it. */
     private static boolean shows(Androids wallpaper, int colour) {
-        if (wallpaper.background3 == null) {
+        if (wallpaper.backgroundDrawable == null) {
             return false;
         }
-        Bitmap shown = ((BitmapDrawable) wallpaper.background3).getBitmap();
+        Bitmap shown = ((BitmapDrawable) wallpaper.backgroundDrawable).getBitmap();
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
                 + Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 6;

@@ -69,7 +69,7 @@ public class WallpaperTest {
 
     @Test
     public void startWritesPresetOneOnTheFirstRunOnlyAndLoadsTheStoredValues() {
-        assertNotNull(service.background2Size);
+        assertNotNull(service.wallpaperSize);
         service.onCreateEngine();
         assertEquals("1", prefs.getString("presetPref", null));
         assertEquals("7", prefs.getString("physicsTypePref", null));
@@ -87,7 +87,7 @@ public class WallpaperTest {
     public void drawsTintedPatternAndFlakesWithFirstRunValues() {
         show();
 
-        Bitmap pattern = ((BitmapDrawable) service.background3).getBitmap();
+        Bitmap pattern = ((BitmapDrawable) service.backgroundDrawable).getBitmap();
         assertEquals(2 * WallpaperHost.WIDTH, pattern.getWidth());
         int ground = pattern.getPixel(0, 0);
         int shape = pattern.getPixel(pattern.getWidth() / 2, pattern.getHeight() / 2);
@@ -154,7 +154,7 @@ public class WallpaperTest {
     public void liveChangesReachTheWallpaperRebuildOnlyWhatTheyNeedAndTurnThePresetCustom() {
         show();
         Flake flake = service.flakeArray[0];
-        Drawable background = service.background3;
+        Drawable background = service.backgroundDrawable;
 
         prefs.edit().putString("sparkleTypePref", "4").commit();
         assertEquals("0", prefs.getString("presetPref", null));
@@ -171,19 +171,19 @@ public class WallpaperTest {
         assertEquals(24.0f, Flake.scrollSpeed, 0.001f);
         assertEquals(50, Androids.currentSettings.getUpdateSpeed());
         assertSame(flake, service.flakeArray[0]);
-        assertSame(background, service.background3);
+        assertSame(background, service.backgroundDrawable);
 
         prefs.edit().putString("snowflakesTypePref", "3").commit();
         waitFor(() -> service.flakeArray[0] != flake);
 
         prefs.edit().putString("backgroundColourPref3", String.valueOf(Color.RED)).commit();
-        waitFor(() -> service.background3 != background);
+        waitFor(() -> service.backgroundDrawable != background);
     }
 
     @Test
     public void presetKeysCustomPatternsBulkWritesAndAHiddenWallpaperChangeNothingLive() {
         show();
-        Drawable background = service.background3;
+        Drawable background = service.backgroundDrawable;
 
         prefs.edit().putString("presetPref", "3").putString("randomizePref", "x").commit();
         assertEquals("1", Androids.currentSettings.getPreset());
@@ -197,7 +197,7 @@ public class WallpaperTest {
         prefs.edit().putString("backgroundPatternTypePref", "12").commit();
         assertEquals("12", Androids.currentSettings.getBackgroundPattern());
         WallpaperHost.frames(5);
-        assertSame(background, service.background3);
+        assertSame(background, service.backgroundDrawable);
         prefs.edit().putString("backgroundPatternTypePref", "0").commit();
         waitFor(() -> "1".equals(Androids.currentSettings.getBackgroundPattern()));
         prefs.edit().putString("backgroundPatternTypePref", "12").commit();
@@ -213,9 +213,9 @@ public class WallpaperTest {
     @Test
     public void surfaceChangesRebuildHidingStopsFramesShowingRecentresAndDestroyStopsTheService() {
         Androids.AndroidsEngine engine = show();
-        Drawable background = service.background3;
+        Drawable background = service.backgroundDrawable;
         engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, WallpaperHost.HEIGHT, WallpaperHost.WIDTH);
-        assertNotSame(background, service.background3);
+        assertNotSame(background, service.backgroundDrawable);
 
         drag(engine, 400, 300, 200);
         WallpaperHost.frames(2);
