@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
  */
 public class LiveWallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private Preference myPref, myPref2, myPref3, myPref4;
+    private Preference randomizePreference, ratePreference, moreAppsPreference, goProPreference;
     private SharedPreferences prefs;
     static Context prefContext;
     public static Bitmap customBackgroundImage = null;
@@ -55,9 +55,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 
     private SharedPreferences.Editor editor;
     
-    private AlertDialog.Builder builder = null;
-    private AlertDialog alert, alert2;
-    private AlertDialog.Builder builder2;
+    private AlertDialog.Builder presetBuilder = null;
+    private AlertDialog presetAlert, randomizeAlert;
+    private AlertDialog.Builder randomizeBuilder;
     static ProgressDialog progressDialog;
     static Handler endPreferenceActivityHandler;
     static Runnable endPreferenceActivityRunnable;
@@ -75,7 +75,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
     	currentContext = this;
         // Even with a zero delay, the ad load runs only after onCreate returns. currentContext
         // must already be set on the line above, because the runnable reads it.
-        customHandler.postDelayed(updateTimerThread, 0);
+        customHandler.postDelayed(loadInterstitialRunnable, 0);
         
     	setContentView(R.layout.preference_screen);
         
@@ -147,9 +147,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         	editor.commit();
         }
         
-        // builder is an instance field, so it is null on every fresh onCreate and this setup runs
+        // presetBuilder is an instance field, so it is null on every fresh onCreate and this setup runs
         // once per activity instance.
-        if (builder==null) {
+        if (presetBuilder==null) {
 			
 			// Prepare the progress dialog and the success toast
         	progressDialog = new ProgressDialog(getPreferenceScreen().getContext());
@@ -171,9 +171,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		        }
 		    };
 		    
-	        builder = new AlertDialog.Builder(this);
+	        presetBuilder = new AlertDialog.Builder(this);
 			
-	    	builder.setMessage(R.string.erase)
+	    	presetBuilder.setMessage(R.string.erase)
 	    	       .setCancelable(false)
 	    	       .setPositiveButton(R.string.erase_ok, new DialogInterface.OnClickListener() {
 	    	           public void onClick(DialogInterface dialog, int id) {
@@ -201,22 +201,22 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	    	           }
 	    	       });
 	    	
-	    	alert = builder.create();
+	    	presetAlert = presetBuilder.create();
 
 	    	// randomize button click handler
 	    	
-	    	myPref = (Preference) findPreference("randomizePref");
+	    	randomizePreference = findPreference("randomizePref");
 	   	    
-	   	    myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	   	    randomizePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	   		    
 	   	    	@Override
 	   	    	public boolean onPreferenceClick(Preference preference)  {
 	   	    		
 	   	    		// With unconfirmed edits, ask first; otherwise randomize at once.
 	   	    		if (editedSettings) {
-	   	    		    // alert2 is created further down. Clicks only arrive after onCreate
+	   	    		    // randomizeAlert is created further down. Clicks only arrive after onCreate
 	   	    		    // returns, so it is set by then.
-	   	    		    alert2.show();//show dialogs
+	   	    		    randomizeAlert.show();//show dialogs
 	   	    		} else {
 	   	    			try {
 	   	    	        	if(!Androids.usingLauncherPro) {
@@ -231,9 +231,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	   	    });
 			
 	 
-			builder2 = new AlertDialog.Builder(this);
+			randomizeBuilder = new AlertDialog.Builder(this);
 			
-	    	builder2.setMessage(R.string.erase)
+	    	randomizeBuilder.setMessage(R.string.erase)
 	    	       .setCancelable(false)
 	    	       .setPositiveButton(R.string.erase_ok, new DialogInterface.OnClickListener() {
 	    	           public void onClick(DialogInterface dialog, int id) {
@@ -254,14 +254,14 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	    	           }
 	    	       });
 	    	
-	    	alert2 = builder2.create();
+	    	randomizeAlert = randomizeBuilder.create();
 	    	
 	    	
 	    	// rate button click handler
 	    	
-	    	myPref2 = (Preference) findPreference("ratePref");
+	    	ratePreference = findPreference("ratePref");
 	   	    
-	   	    myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	   	    ratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	   		    
 	   	    	@Override
 	   	    	public boolean onPreferenceClick(Preference preference)  {
@@ -281,9 +281,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	   	    
 	 	   // more apps button click handler
 	    	
-	    	myPref3 = (Preference) findPreference("moreAppsPref");
+	    	moreAppsPreference = findPreference("moreAppsPref");
 	   	    
-	   	    myPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	   	    moreAppsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	   		    
 	   	    	@Override
 	   	    	public boolean onPreferenceClick(Preference preference)  {
@@ -304,9 +304,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	   	    
 	 	   // go pro button click handler
 	    	
-	    	myPref4 = (Preference) findPreference("goProPref");
+	    	goProPreference = findPreference("goProPref");
 	   	    
-	   	    myPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	   	    goProPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	   		    
 	   	    	@Override
 	   	    	public boolean onPreferenceClick(Preference preference)  {
@@ -354,7 +354,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 						
 					// With unconfirmed edits, confirm first; otherwise apply right away.
 					if (editedSettings) {
-					    alert.show();//just show dialog
+					    presetAlert.show();//just show dialog
 					}
 					
 					else {
@@ -861,7 +861,7 @@ protected void applyPreset() {
  * Runs once per onCreate. The interstitial shows as soon as it loads; a failed load is silently
  * ignored.
  */
-private Runnable updateTimerThread = new Runnable() {
+private Runnable loadInterstitialRunnable = new Runnable() {
 
     public void run() {
     	
