@@ -498,7 +498,7 @@ public class Androids extends WallpaperService{
             	Flake.scrollSpeed = currentSettings.getScrollSpeed();
             	// All 100 flakes are always created whatever the amount setting. This is why a
             	// change of amountOfFlakesPref needs no regeneration.
-            	for(int i = 0; i < 100; i++){
+            	for(int i = 0; i < flakeArray.length; i++){
             		flakeArray[i] = new Flake(random, res);
             	}
 
@@ -626,7 +626,7 @@ public class Androids extends WallpaperService{
 	    						Thread flakeThread = new Thread(){
 		    						public void run() {
 			    						synchronized (AndroidsEngine.this) {
-			    						for(int i = 0; i < 100; i++){
+			    						for(int i = 0; i < flakeArray.length; i++){
 			    							flakeArray[i] = new Flake(random, res);
 			    						}
 			    						}
@@ -639,7 +639,7 @@ public class Androids extends WallpaperService{
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
 	    				        		synchronized (AndroidsEngine.this) {
-	    				        		for(int i = 0; i < 100; i++){
+	    				        		for(int i = 0; i < flakeArray.length; i++){
 	    				        			if(flakeArray[i] != null){
 	    				        				flakeArray[i].initialiseFlakePhysics(random);
 	    				        			}else{
@@ -656,7 +656,7 @@ public class Androids extends WallpaperService{
 	    				        Thread flakeThread = new Thread(){
 	    				        	public void run() {
 	    				        		synchronized (AndroidsEngine.this) {
-	    				        		for(int i = 0; i < 100; i++){
+	    				        		for(int i = 0; i < flakeArray.length; i++){
 	    				        			if(flakeArray[i] != null){
 	    				        				flakeArray[i].initialiseFlakeColours(random);
 	    				        			}else{

@@ -80,11 +80,11 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
     	setContentView(R.layout.preference_screen);
         
         //Here we override the name of the SharedPreferences file from the default name.
-        getPreferenceManager().setSharedPreferencesName("chris.cooper.androids.full");
+        getPreferenceManager().setSharedPreferencesName(Androids.PREFERENCES);
         
         //We now know what our override is, so we can use our own instance of the Shared 
         //Preferences pointing to the correct file and using the correct operating mode.
-        prefs = getSharedPreferences("chris.cooper.androids.full", MODE_PRIVATE);
+        prefs = getSharedPreferences(Androids.PREFERENCES, MODE_PRIVATE);
         // This editor writes to the same file the PreferenceManager was pointed at, so edits here
         // reach the preference widgets and the listener registered below.
         editor = prefs.edit();
@@ -447,7 +447,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					
 					// Re-encodes into the private file "custombg" as JPEG at quality 80, replacing
 					// any earlier one.
-					FileOutputStream fileos = this.openFileOutput("custombg", Context.MODE_PRIVATE);
+					FileOutputStream fileos = this.openFileOutput(Androids.FILENAME, Context.MODE_PRIVATE);
 					BufferedOutputStream bos = new BufferedOutputStream(fileos);
 		
 					yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
@@ -456,7 +456,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					bos.close();
 					
 					// Reloads the saved file to confirm it decodes before reporting success.
-					FileInputStream fileis = this.openFileInput("custombg");
+					FileInputStream fileis = this.openFileInput(Androids.FILENAME);
 					customBackgroundImage = BitmapFactory.decodeStream(fileis);
 					fileis.close();
 					
