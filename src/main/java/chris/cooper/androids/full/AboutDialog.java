@@ -84,11 +84,11 @@ public class AboutDialog extends DialogPreference {
         
         // Only the e-mail button acts here; the other button just closes the dialog.
         if (which==DialogInterface.BUTTON_POSITIVE) {
-	        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	        Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	        emailIntent.setType("text/html");
-	        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
-	        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mContext.getString(R.string.wallpapers));
-	        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+	        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
+	        emailIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.wallpapers));
+	        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 	        // With no installed app that handles ACTION_SEND with text/html, a message is shown.
 	        try {
 	        	mContext.startActivity(emailIntent);

@@ -336,7 +336,7 @@ public class Androids extends WallpaperService{
                         		// left) to 1 (its right edge at the screen's right). For example,
                         		// a 480 px screen, a 960 px background and an offset of 0.5 give
                         		// (480 - 960) * 0.5 + 0.5 = -239.5, which the int cast makes -239.
-                        		xPixels = (int)(0.5 + (((double)((double)globalCanvasSize.width()) - (double)(backgroundDrawable.getIntrinsicWidth())) * bgXOffset));
+                        		xPixels = (int)(0.5 + ((globalCanvasSize.width() - backgroundDrawable.getIntrinsicWidth()) * bgXOffset));
                         		c.translate(xPixels, 0);
                         		backgroundDrawable.draw(c);
                         	}else{
@@ -409,12 +409,12 @@ public class Androids extends WallpaperService{
                 	// The bitmap is always built from the portrait size, twice the short side
                 	// wide. An 800x480 screen and a 480x800 screen both give 960x800, so rotating
                 	// does not change its size.
-                	if((globalCanvasSize.width())>(globalCanvasSize.height())){
-        				newWidth = (int)((globalCanvasSize.height())*2);
-        				newHeight = (int)((globalCanvasSize.width()));
+                	if(globalCanvasSize.width()>globalCanvasSize.height()){
+        				newWidth = globalCanvasSize.height()*2;
+        				newHeight = globalCanvasSize.width();
         			}else{
-        				newWidth = (int)((globalCanvasSize.width())*2);
-        				newHeight = (int)((globalCanvasSize.height()));
+        				newWidth = globalCanvasSize.width()*2;
+        				newHeight = globalCanvasSize.height();
         			}
         			
         			Bitmap tempBitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), 

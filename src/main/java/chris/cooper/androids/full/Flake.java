@@ -60,11 +60,11 @@ public class Flake {
 	// 5 - target random sin colour.
 	// 6 - target random pos/neg sin colour.
 	//
-	private static int effectMode = 3;
 	/**
 	 * effectMode is static too: every call to initialiseFlakeColours resets it for all flakes from
 	 * the settings.
 	 */
+	private static int effectMode = 3;
 	private float effectTheta;
 	private float effectSpeed;
 	private float effectOffset;
@@ -404,7 +404,7 @@ public class Flake {
 			flakeSpeedX =  flakeSpeedX + scrollSpeed;
 			flakeX += flakeSpeedX * Androids.currentSettings.getFlakeSpeed();
 			// y is rebuilt from theta each frame, so only x wraps in Ferris mode.
-			flakeY = flakeYOffset + ((float) FloatMath.sin(theta) * radiusY);
+			flakeY = flakeYOffset + (FloatMath.sin(theta) * radiusY);
 			if (flakeX > Androids.globalCanvasSize.width()) flakeX = -actualFlakeSize.x;
 			if (flakeX < -actualFlakeSize.x) flakeX = Androids.globalCanvasSize.width();
 		} else if (Androids.currentSettings.getPhysicsType() == 9) {	// Firewall.
@@ -415,7 +415,7 @@ public class Flake {
 			if (Math.abs(flakeSpeedX) > 3.0f) flakeSpeedX = flakeSpeedX * 0.97f;
 			flakeSpeedX =  flakeSpeedX + scrollSpeed;
 			flakeX += flakeSpeedX * Androids.currentSettings.getFlakeSpeed();
-			flakeY = flakeYOffset + ((float) FloatMath.sin(theta) * radiusY);
+			flakeY = flakeYOffset + (FloatMath.sin(theta) * radiusY);
 			if (flakeX > Androids.globalCanvasSize.width()) flakeX = -actualFlakeSize.x;
 			if (flakeX < -actualFlakeSize.x) flakeX = Androids.globalCanvasSize.width();
 			// The sweep centre jumps to the opposite edge, not y. The next frame recomputes y from
@@ -428,8 +428,8 @@ public class Flake {
 			theta = theta + (rotationSpeed * Androids.currentSettings.getFlakeSpeed());
 			// x uses sin and y uses cos, so the flake orbits the canvas centre on an ellipse and
 			// never wraps.
-			flakeX = flakeXOffset + ((float) FloatMath.sin(theta) * radiusX);
-			flakeY = flakeYOffset + ((float) FloatMath.cos(theta) * radiusY);
+			flakeX = flakeXOffset + (FloatMath.sin(theta) * radiusX);
+			flakeY = flakeYOffset + (FloatMath.cos(theta) * radiusY);
 		} 
 		
 		// Draw the flake and any special effects.

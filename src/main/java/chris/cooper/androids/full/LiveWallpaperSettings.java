@@ -879,8 +879,7 @@ private Runnable loadInterstitialRunnable = new Runnable() {
     	    }
     	   	});
     	   		      
-    	    AdRequest adRequest;
-    	    adRequest = new AdRequest.Builder().build();
+    	    AdRequest adRequest = new AdRequest.Builder().build();
     	                    
     	    // Begin loading your interstitial.
     	    interstitial.loadAd(adRequest);
